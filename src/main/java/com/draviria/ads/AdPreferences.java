@@ -1,0 +1,221 @@
+package com.draviria.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.draviria.ads.events.EventManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Every setting of the library, kept in one SharedPreferences file. Booleans (disable keys, flags) are
+ * stored as booleans, everything else as Strings. The instance also keeps an in-memory copy of what
+ * was cached or read through the cache.
+ */
+public class AdPreferences {
+
+	private static final String TAG = AdPreferences.class.getName();
+	private static final String PREFS_NAME = "adlooper_prefs";
+	private static final String UPDATE_SERVER_WITH_UTM_DETAILS_KEY = "update_server_with_utm_details";
+	private static final String OPTIMIZATION_PERCENTAGE = "optimization_percentage";
+	private static final String POLLING_PERCENTAGE = "polling_percentage";
+	private static final String KDD_PERCENTAGE = "kdd_percentage";
+
+	private static AdPreferences instance;
+
+	private final Context appContext;
+	private final SharedPreferences prefs;
+	private final Map<String, Object> memory = new HashMap<String, Object>();
+
+	private AdPreferences(Context appContext) {
+		this.appContext = appContext;
+		this.prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	public static synchronized AdPreferences getInstance(Context context) {
+		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.appContext != appContext) {
+			instance = new AdPreferences(appContext);
+		}
+		return instance;
+	}
+
+	public static synchronized AdPreferences getInstance() {
+		if (instance == null) {
+			Context context = EventManager.getAppContext();
+			if (context == null) {
+				throw new IllegalStateException("AdPreferences used before getInstance(Context)");
+			}
+			return getInstance(context);
+		}
+		return instance;
+	}
+
+	private Object readStored(String key) {
+		return prefs.getAll().get(key);
+	}
+
+	public static String getString(String key) {
+		Object value = getInstance().readStored(key);
+		return value == null ? null : String.valueOf(value);
+	}
+
+	public static void setString(String key, String value) {
+		AdPreferences preferences = getInstance();
+		synchronized (preferences.memory) {
+			if (value == null) {
+				preferences.memory.remove(key);
+			} else {
+				preferences.memory.put(key, value);
+			}
+		}
+		preferences.prefs.edit().putString(key, value).apply();
+	}
+
+	public static boolean getBoolean(String key) {
+		return getBoolean(key, false);
+	}
+
+	public static boolean getBoolean(String key, boolean defaultValue) {
+		Object value = getInstance().readStored(key);
+		if (value == null) {
+			return defaultValue;
+		}
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		return Boolean.parseBoolean(String.valueOf(value).trim());
+	}
+
+	/** The stored value as a number; 0 when it is missing or not a number. */
+	public static Integer getIntWithExceptionHandling(String key) {
+		return parseInt(getString(key));
+	}
+
+	private static int parseInt(String value) {
+		if (value == null) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			if (AdConfig.DEBUG) Log.d(TAG, "not a number: " + value);
+			return 0;
+		}
+	}
+
+	private static int getCommonParamInt(String paramName) {
+		return parseInt(getInstance().getStringFromCache(AdConfig.getCommonParamKey(paramName)));
+	}
+
+	private static void setCommonParamInt(String paramName, int value) {
+		getInstance().cache(AdConfig.getCommonParamKey(paramName), String.valueOf(value));
+	}
+
+	public static int getOptimizationPercentage() {
+		return getCommonParamInt(OPTIMIZATION_PERCENTAGE);
+	}
+
+	public static void setOptimzationPercentage(int value) {
+		setCommonParamInt(OPTIMIZATION_PERCENTAGE, value);
+	}
+
+	public static int getPollingPercentage() {
+		return getCommonParamInt(POLLING_PERCENTAGE);
+	}
+
+	public static void setPollingPercentage(int value) {
+		setCommonParamInt(POLLING_PERCENTAGE, value);
+	}
+
+	public static int getKDDPercentage() {
+		return getCommonParamInt(KDD_PERCENTAGE);
+	}
+
+	public static void setKDDPercentage(int value) {
+		setCommonParamInt(KDD_PERCENTAGE, value);
+	}
+
+	public static boolean getUpdateServerWithUtmDetails() {
+		return getBoolean(UPDATE_SERVER_WITH_UTM_DETAILS_KEY);
+	}
+
+	public static void setUpdateServerWithUtmDetails(boolean value) {
+		getInstance().cache(UPDATE_SERVER_WITH_UTM_DETAILS_KEY, value);
+	}
+
+	/** Clears the preference file and the in-memory copy. */
+	public static void clear() {
+		AdPreferences preferences = getInstance();
+		synchronized (preferences.memory) {
+			preferences.memory.clear();
+		}
+		preferences.prefs.edit().clear().apply();
+	}
+
+	public void cache(String key, boolean value) {
+		synchronized (memory) {
+			memory.put(key, value);
+		}
+		prefs.edit().putBoolean(key, value).apply();
+	}
+
+	public void cache(String key, String value) {
+		synchronized (memory) {
+			if (value == null) {
+				memory.remove(key);
+			} else {
+				memory.put(key, value);
+			}
+		}
+		prefs.edit().putString(key, value).apply();
+	}
+
+	public String getStringFromCache(String key) {
+		synchronized (memory) {
+			Object value = memory.get(key);
+			if (value == null) {
+				value = readStored(key);
+				if (value != null) {
+					memory.put(key, value);
+				}
+			}
+			return value == null ? null : String.valueOf(value);
+		}
+	}
+
+	private long getCommonParamLong(String paramName, long defaultValue) {
+		String value = getStringFromCache(AdConfig.getCommonParamKey(paramName));
+		if (value == null) {
+			return defaultValue;
+		}
+		try {
+			return Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			if (AdConfig.DEBUG) Log.d(TAG, paramName + " is not a number: " + value);
+			return defaultValue;
+		}
+	}
+
+	/** ms before the expiry at which the Timer looks for a cached ad; 0 switches the Timer off. */
+	public long getAdrequestedTimerOffset() {
+		return getCommonParamLong("timer_offset", 0L);
+	}
+
+	/** ms after which an ad request's answer is too late. */
+	public long getAdrequestedExpireInterval() {
+		return getCommonParamLong("expire_interval", 30000L);
+	}
+
+	/** ms after which a supplier's fetch lock is released. */
+	public long getLockExpireInterval() {
+		return getCommonParamLong("lock_expire", 30000L);
+	}
+
+	/** ms after which the last request is considered expired. */
+	public long getLastRequestExpireInterval() {
+		return getCommonParamLong("last_request_expire", 60000L);
+	}
+}

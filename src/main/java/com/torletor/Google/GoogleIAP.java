@@ -1,0 +1,36 @@
+package com.torletor.Google;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+public class GoogleIAP {
+
+    private static final String TAG = "GoogleIAP";
+
+    /** Request code of the in-app billing purchase flow. */
+    public static final int RC_PURCHASE = 10001;
+
+    private static Activity s_activity;
+    private static String s_base64Key;
+
+    public static void initiate(Activity activity, String base64Key) {
+        s_activity = activity;
+        s_base64Key = base64Key;
+        Log.v(TAG, "initiate: licence key of " + (base64Key == null ? 0 : base64Key.length()) + " characters");
+    }
+
+    public static void destroy() {
+        s_activity = null;
+        s_base64Key = null;
+    }
+
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != RC_PURCHASE) {
+            return false;
+        }
+        Log.v(TAG, "purchase result " + resultCode + (resultCode == Activity.RESULT_OK ? " (ok)" : " (not completed)")
+                + ", data " + data + (s_activity == null ? ", after destroy" : ""));
+        return true;
+    }
+}
