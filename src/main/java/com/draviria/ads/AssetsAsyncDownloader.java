@@ -79,7 +79,8 @@ public class AssetsAsyncDownloader {
 
 			@Override
 			public void onFailure() {
-				if (AdConfig.DEBUG) Log.d(TAG, "assets download failed; a later update() tries again");
+				if (AdConfig.DEBUG) Log.d(TAG, "assets download failed; the view assigns what is present");
+				assetsView.assignBitmapsAfterDownload();
 			}
 		});
 	}

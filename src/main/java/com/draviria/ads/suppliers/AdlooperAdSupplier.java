@@ -122,7 +122,7 @@ public class AdlooperAdSupplier extends BaseAdSupplier {
 	public void refreshAd(AdWrapper adWrapper) {
 		adSupplierListener.logNetworkRequested(adWrapper);
 		onAdNetworkCall("refreshAd");
-		prepareCampaign(adWrapper, true);
+		prepareCampaign(adWrapper, true, null);
 	}
 
 	@Override
@@ -155,13 +155,13 @@ public class AdlooperAdSupplier extends BaseAdSupplier {
 	@Override
 	protected void loadAd(AdWrapper adWrapper) {
 		onAdNetworkCall("loadAd");
-		prepareCampaign(adWrapper, false);
+		prepareCampaign(adWrapper, false, null);
 	}
 
 	@Override
 	protected void displayAd(String location, BaseSupplierDelegate.CachingMode cachingModeNewRequest) {
 		onAdNetworkCall("displayAd");
-		prepareCampaign(supplierDelegate.getAdWrapper(), false);
+		prepareCampaign(supplierDelegate.getAdWrapper(), false, null);
 	}
 
 	/** Adds the campaign checks (all installed, all at their limit) when campaigns are cached. */
@@ -176,49 +176,24 @@ public class AdlooperAdSupplier extends BaseAdSupplier {
 		return adWrapper;
 	}
 
-	/** Shows campaign campaignId from the cached campaigns, without mediation. */
-	public void showCampaign(final AdWrapper adWrapper, final int campaignId) {
+	/** Shows campaign campaignId of this collection, without mediation. */
+	public void showCampaign(AdWrapper adWrapper, int campaignId) {
 		adWrapper.setAdSupplier(this);
 		onAdNetworkCall("showCampaign " + campaignId);
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					JSONObject campaign = null;
-					JSONArray campaigns = getCachedCampaigns();
-					for (int i = 0; campaigns != null && i < campaigns.length(); i++) {
-						JSONObject c = campaigns.optJSONObject(i);
-						if (c != null && c.optInt("id", -1) == campaignId) {
-							campaign = c;
-							break;
-						}
-					}
-					if (campaign == null) {
-						if (AdConfig.DEBUG)
-							Log.d(getTag(), "showCampaign: campaign " + campaignId + " not in the cached campaigns");
-						answerFailure(AdValidator.getFetchFailed(adNetworkType), adWrapper, true);
-					} else {
-						loadCampaignImage(campaign, adWrapper, true);
-					}
-				} catch (Exception e) {
-					if (AdConfig.DEBUG)
-						e.printStackTrace();
-					EventManager.logExceptionEvent(e, false, 0);
-				}
-			}
-		});
+		prepareCampaign(adWrapper, true, campaignId);
 	}
 
 	/**
 	 * Gets the campaigns (fetched again when none are kept or they are older than the refresh period),
-	 * then picks one for the wrapper. direct: answer the wrapper itself instead of the request queue.
+	 * then picks one for the wrapper (campaignId, when given). direct: answer the wrapper itself instead of
+	 * the request queue.
 	 */
-	private void prepareCampaign(final AdWrapper adWrapper, final boolean direct) {
+	private void prepareCampaign(final AdWrapper adWrapper, final boolean direct, final Integer campaignId) {
 		final Runnable choose = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					chooseAndLoad(adWrapper, direct);
+					chooseAndLoad(adWrapper, direct, campaignId);
 				} catch (Exception e) {
 					if (AdConfig.DEBUG)
 						e.printStackTrace();
@@ -264,18 +239,33 @@ public class AdlooperAdSupplier extends BaseAdSupplier {
 		});
 	}
 
-	private void chooseAndLoad(AdWrapper adWrapper, boolean direct) {
+	private void chooseAndLoad(AdWrapper adWrapper, boolean direct, Integer campaignId) {
 		JSONArray campaigns = getCachedCampaigns();
 		if (campaigns == null || campaigns.length() == 0) {
 			answerFailure(AdValidator.getFetchFailed(adNetworkType), adWrapper, direct);
 			return;
 		}
-		JSONObject campaign = chooseCampaign(campaigns, adWrapper != null ? adWrapper.getCampaign() : null);
+		JSONObject campaign = campaignId != null ? findCampaign(campaigns, campaignId)
+				: chooseCampaign(campaigns, adWrapper != null ? adWrapper.getCampaign() : null);
+		if (campaign == null && campaignId != null) {
+			answerFailure(AdValidator.getFetchFailed(adNetworkType), adWrapper, direct);
+			return;
+		}
 		if (campaign == null) {
 			answerFailure(getNoCampaignReason(campaigns), adWrapper, direct);
 			return;
 		}
 		loadCampaignImage(campaign, adWrapper, direct);
+	}
+
+	private static JSONObject findCampaign(JSONArray campaigns, int campaignId) {
+		for (int i = 0; i < campaigns.length(); i++) {
+			JSONObject c = campaigns.optJSONObject(i);
+			if (c != null && c.optInt("id", -1) == campaignId) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/**

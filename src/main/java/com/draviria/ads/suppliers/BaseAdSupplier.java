@@ -284,8 +284,8 @@ public abstract class BaseAdSupplier {
 	}
 
 	/**
-	 * Ends the running fetch; a request that came while it ran (e.g. a retry made from the failure answer)
-	 * is served now.
+	 * Ends the running fetch; after a failure, a request that came while it ran (e.g. a retry made from the
+	 * failure answer) is served now.
 	 */
 	public void releaseAdFetchLock(boolean fetchSucceeded) {
 		AdWrapper waiting = null;
@@ -294,7 +294,9 @@ public abstract class BaseAdSupplier {
 				if (AdConfig.DEBUG)
 					Log.d(getTag(), "releasing the fetch lock of " + adNetworkType.getSupplierName() + ", fetch succeeded: " + fetchSucceeded);
 				adFetchLock = false;
-				waiting = adRequestQueue.peekLast();
+				if (!fetchSucceeded) {
+					waiting = adRequestQueue.peekLast();
+				}
 			}
 		}
 		if (waiting != null && !waiting.isClosed() && !waiting.isExpired()) {
