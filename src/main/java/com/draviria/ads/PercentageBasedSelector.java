@@ -80,7 +80,7 @@ public class PercentageBasedSelector extends BaseSelector
 			int randWeight = (int) random.nextInt(cumulativeWeight);
 			for (AdNetworkType cAdNetwork : adShownAllocationMapForThisRequest.keySet())
 			{
-				if (randWeight <= adShownAllocationMapForThisRequest.get(cAdNetwork))
+				if (randWeight < adShownAllocationMapForThisRequest.get(cAdNetwork))
 				{
 					BaseAdSupplier adSupplier = networkSupplier.getAdSupplierListForLocation(adWrapper.getLocationCategory()).get(cAdNetwork);
 					if (adSupplier != null && adSupplier.isRequestFromTimerButCachedAdNotAvailable(adWrapper)) 
