@@ -40,6 +40,7 @@ public abstract class GameTest {
     protected MainActivity activity;
     /** The AdLooperListener calls heard, in order (onAdRequestFailed with its data after a colon). */
     protected final List<String> heard = new CopyOnWriteArrayList<String>();
+    protected AdLooperListener listener;
 
     protected static BackendServer backend() throws Exception {
         if (backend == null) {
@@ -54,14 +55,15 @@ public abstract class GameTest {
         System.setProperty("adlooper.server_url", backend().getBaseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        adlooper().setAdLooperListener((AdLooperListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        listener = (AdLooperListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AdLooperListener.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         heard.add(method.getName() + (args == null ? "" : ":" + args[0]));
                         return null;
                     }
-                }));
+                });
+        adlooper().setAdLooperListener(listener);
     }
 
     /** Waits until the Aggregator has stored the backend's settings and built its suppliers. */
