@@ -9,7 +9,6 @@ public class Placement {
 
     private final String placementTag;
     private PlacementListener listener;
-    private boolean loaded;
 
     public Placement(String placementTag) {
         this.placementTag = placementTag;
@@ -28,7 +27,6 @@ public class Placement {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = ok;
                 if (listener == null) return;
                 if (ok) {
                     listener.contentLoaded(Placement.this);
@@ -37,9 +35,5 @@ public class Placement {
                 }
             }
         });
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 }

@@ -213,9 +213,4 @@ public class AdPreferences {
 	public long getLockExpireInterval() {
 		return getCommonParamLong("lock_expire", 30000L);
 	}
-
-	/** ms after which the last request is considered expired. */
-	public long getLastRequestExpireInterval() {
-		return getCommonParamLong("last_request_expire", 60000L);
-	}
 }

@@ -210,10 +210,6 @@ public class AdWrapper implements Cloneable {
 		this.failureReason = failureReason;
 	}
 
-	public int getFetchretry() {
-		return fetchretry;
-	}
-
 	public void setFetchretry(int fetchretry) {
 		this.fetchretry = fetchretry;
 	}
@@ -224,10 +220,6 @@ public class AdWrapper implements Cloneable {
 
 	public void setPriorityAlgoState(PriorityAlgoPurpose priorityAlgoState) {
 		this.priorityAlgoState = priorityAlgoState;
-	}
-
-	public String getImpressionPurpose() {
-		return impressionPurpose;
 	}
 
 	public void setImpressionPurpose(String impressionPurpose) {

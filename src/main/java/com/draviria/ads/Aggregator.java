@@ -563,6 +563,7 @@ public class Aggregator implements IAdSupplierListener {
 		if (adWrapper != null) {
 			params.put("request_id", String.valueOf(adWrapper.getAdRequestId()));
 			params.put("location", adWrapper.getLocationCategory());
+			params.put("level", String.valueOf(adWrapper.getLevel()));
 			if (adWrapper.getAdSupplier() != null) {
 				params.put("network", adWrapper.getAdSupplier().getAdNetworkType().getSupplierName());
 			}

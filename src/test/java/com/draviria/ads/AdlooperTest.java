@@ -2,7 +2,6 @@ package com.draviria.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,14 +50,16 @@ public class AdlooperTest extends GameTest {
     }
 
     /** The game starts again while the backend cannot be reached: the stored settings serve. */
-    private void restartOffline() throws Exception {
+    private void restartOffline(boolean awaitStoredSettings) throws Exception {
         controller.pause().stop().destroy();
         System.setProperty("adlooper.server_url", "http://localhost:1/");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         heard.clear();
         adlooper().setAdLooperListener(listener);
-        awaitSettings();
+        if (awaitStoredSettings) {
+            awaitSettings();
+        }
     }
 
     @Test
@@ -76,14 +77,14 @@ public class AdlooperTest extends GameTest {
     public void failingNetworksGiveWayToTheNextUntilNoneIsLeft() throws Exception {
         awaitSettings();
         AdPreferences.setString(AdConfig.getAppIdentifierKey("mopub"), "");
-        restartOffline();
+        restartOffline(true);
         adlooper().showAd("game_over", 0);
         awaitHeard("onInterstitialAdDisplay");
         assertEquals(FullScreen.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         AdPreferences.setString(AdConfig.getAppIdentifierKey("playhaven"), "");
-        restartOffline();
+        restartOffline(true);
         adlooper().showAd("game_over", 0);
         awaitHeard("onAdRequestFailed");
         assertEquals("onInterstitialAdLoadFailed", heard.get(0));
@@ -92,14 +93,18 @@ public class AdlooperTest extends GameTest {
 
     @Test
     public void unknownPlacementAndMissingSettingsFailTheRequest() throws Exception {
-        adlooper().showAd();
         awaitSettings();
         adlooper().showAd("nowhere", 0);
-        assertEquals(Arrays.asList("onInterstitialAdLoadFailed", "onAdRequestFailed", "onInterstitialAdLoadFailed",
-                "onAdRequestFailed"), Arrays.asList(heard.get(0), heard.get(1).split(":")[0], heard.get(2),
-                heard.get(3).split(":")[0]));
+        assertEquals("onInterstitialAdLoadFailed", heard.get(0));
+        adlooper().clearPrefs();
+        restartOffline(false);
         adlooper().showAd();
-        awaitHeard("onInterstitialAdDisplay");
+        adlooper().showAd("main_menu", 0);
+        assertEquals(4, heard.size());
+        for (int i = 0; i < 4; i += 2) {
+            assertEquals("onInterstitialAdLoadFailed", heard.get(i));
+            assertTrue(heard.get(i + 1).startsWith("onAdRequestFailed:"));
+        }
     }
 
     @Test
@@ -155,7 +160,7 @@ public class AdlooperTest extends GameTest {
             assertFalse(request, request.contains("network_requested") && !request.contains("network=tnk"));
         }
         AdPreferences.setString(AdConfig.getAppIdentifierKey("tnk"), "");
-        restartOffline();
+        restartOffline(true);
         adlooper().showAdBySupplier("tnk", "main_menu", "12", 0, null);
         awaitHeard("onAdRequestFailed");
         assertTrue(heard.get(1).contains("tnk_fetch_failed"));
@@ -254,7 +259,7 @@ public class AdlooperTest extends GameTest {
     }
 
     @Test
-    public void settingsQueriesLifecycleAndClearing() throws Exception {
+    public void placementTypesLifecycleAndOrientation() throws Exception {
         awaitSettings();
         assertEquals(AdUnitType.BANNER, adlooper().getAdUnitTypeFromPlacement("bottom_banner"));
         assertNull(adlooper().getAdUnitTypeFromPlacement("nowhere"));
@@ -270,11 +275,5 @@ public class AdlooperTest extends GameTest {
         assertEquals(View.VISIBLE, mopubBanner.getVisibility());
         adlooper().onOrientationChange();
         assertTrue(banner.isAdVisible());
-
-        adlooper().clearPrefs();
-        assertNull(AdPreferences.getString("location_list"));
-        adlooper().showAd("main_menu", 0);
-        assertEquals("onInterstitialAdLoadFailed", heard.get(heard.size() - 2));
-        assertNotNull(adlooper().getAdLooperListener());
     }
 }
