@@ -53,8 +53,13 @@ public class AdPreferences {
 		return instance;
 	}
 
+	/** The stored value: a String, or a Boolean for the keys stored as booleans; null when absent. */
 	private Object readStored(String key) {
-		return prefs.getAll().get(key);
+		try {
+			return prefs.getString(key, null);
+		} catch (ClassCastException e) {
+			return prefs.getBoolean(key, false);
+		}
 	}
 
 	public static String getString(String key) {
