@@ -2,9 +2,6 @@ package com.draviria.ads;
 
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /** Static configuration of the Adlooper library: debug switch, sizes, backend endpoints and preference keys. */
 public class AdConfig {
 
@@ -32,21 +29,13 @@ public class AdConfig {
 		if (!base.endsWith("/")) {
 			base = base + "/";
 		}
-		SETTINGS_URL = base + "settings?package=" + encode(pkg) + "&device_id=";
+		SETTINGS_URL = base + "settings?package=" + Utility.encode(pkg) + "&device_id=";
 		CAMPAIGNS_URL = base + "campaigns?tag=";
 		ASSETS_URL = base + "assets/";
 		UPDATE_UTM_DETAILS_URL = base + "update_utm_details?";
 		SAVE_CLICK_URL = base + "save_click?";
 		EVENT_URL = base + "event?";
 		if (AdConfig.DEBUG) Log.d("AdConfig", "backend urls built from " + base);
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
 	}
 
 	// Preference keys; each kind has its own prefix so they never collide with plain keys.

@@ -13,6 +13,8 @@ import android.util.TypedValue;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /** Small device helpers. */
 public class Utility {
@@ -47,6 +49,15 @@ public class Utility {
 			return null;
 		}
 		return BitmapFactory.decodeFile(path);
+	}
+
+	/** value URL-encoded as UTF-8 (null as "null"), for the backend's query strings. */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	public static String getCurrentPkgName(Context context) {

@@ -9,9 +9,8 @@ import com.draviria.ads.AdAsyncDownload;
 import com.draviria.ads.AdConfig;
 import com.draviria.ads.AdPreferences;
 import com.draviria.ads.DownloadHelper;
+import com.draviria.ads.Utility;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,9 +67,9 @@ public class EventManager {
 		if (appContext == null || AdConfig.EVENT_URL == null) {
 			return;
 		}
-		StringBuilder url = new StringBuilder(AdConfig.EVENT_URL).append("type=").append(encode(type));
+		StringBuilder url = new StringBuilder(AdConfig.EVENT_URL).append("type=").append(Utility.encode(type));
 		for (Map.Entry<String, String> param : params.entrySet()) {
-			url.append('&').append(encode(param.getKey())).append('=').append(encode(param.getValue()));
+			url.append('&').append(Utility.encode(param.getKey())).append('=').append(Utility.encode(param.getValue()));
 		}
 		final String eventUrl = url.toString();
 		new DownloadHelper(new Handler(Looper.getMainLooper())).asyncDownload(new AdAsyncDownload() {
@@ -84,13 +83,5 @@ public class EventManager {
 				if (AdConfig.DEBUG) Log.d(TAG, "event not sent: " + eventUrl);
 			}
 		});
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
 	}
 }

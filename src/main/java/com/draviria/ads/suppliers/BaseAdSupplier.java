@@ -24,7 +24,6 @@ import com.draviria.ads.events.EventManager;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -219,18 +218,12 @@ public abstract class BaseAdSupplier {
 		params.put("package", Utility.getCurrentPkgName(context));
 
 		StringBuilder query = new StringBuilder();
-		try {
-			for (Map.Entry<String, String> param : params.entrySet()) {
-				if (query.length() > 0) {
-					query.append('&');
-				}
-				String value = param.getValue() != null ? param.getValue() : "";
-				query.append(param.getKey()).append('=').append(URLEncoder.encode(value, "UTF-8"));
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (query.length() > 0) {
+				query.append('&');
 			}
-		} catch (Exception e) {
-			if (AdConfig.DEBUG)
-				e.printStackTrace();
-			EventManager.logExceptionEvent(e, false, 0);
+			String value = param.getValue() != null ? param.getValue() : "";
+			query.append(param.getKey()).append('=').append(Utility.encode(value));
 		}
 		final String url = AdConfig.SAVE_CLICK_URL + query;
 		final Runnable afterClick = new Runnable() {
