@@ -43,6 +43,7 @@ public class Aggregator implements IAdSupplierListener {
 	private final BannerView bannerView;
 	private final BannerView squareView;
 	private final InterstitialView interstitialView;
+	private final AdlooperView[] views;
 	private final FiveStarView fiveStarView;
 	private AdLooperListener adLooperListener;
 	private String ratingTriggerName;
@@ -59,6 +60,7 @@ public class Aggregator implements IAdSupplierListener {
 		bannerView = new BannerView(activity, this, false);
 		squareView = new BannerView(activity, this, true);
 		interstitialView = new InterstitialView(activity, this);
+		views = new AdlooperView[] {interstitialView, bannerView, squareView};
 		fiveStarView = new FiveStarView(activity, this);
 		fetchSettings();
 	}
@@ -236,7 +238,6 @@ public class Aggregator implements IAdSupplierListener {
 	}
 
 	public void onOrientationChange() {
-		AdlooperView[] views = {interstitialView, bannerView, squareView};
 		for (AdlooperView view : views) {
 			if (view.getActiveAdWrapper() != null) {
 				view.showAdView();
@@ -350,7 +351,6 @@ public class Aggregator implements IAdSupplierListener {
 
 	public void closeAd(boolean self) {
 		String reason = self ? "app_closed" : "user_closed";
-		AdlooperView[] views = {interstitialView, bannerView, squareView};
 		for (AdlooperView view : views) {
 			if (view.getActiveAdWrapper() != null) {
 				onAdClosed(view.getActiveAdWrapper(), reason);
@@ -455,7 +455,6 @@ public class Aggregator implements IAdSupplierListener {
 	@Override
 	public void onAdClosed(AdWrapper adWrapper, String reason) {
 		logAdEvent("ad_closed", adWrapper, reason);
-		AdlooperView[] views = {interstitialView, bannerView, squareView};
 		for (AdlooperView view : views) {
 			if (view.getActiveAdWrapper() == adWrapper) {
 				view.exit(reason);
