@@ -1,6 +1,7 @@
 package com.torletor.Google;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
 import com.draviria.ads.Adlooper;
@@ -35,6 +36,10 @@ public class GoogleSocial {
 
     public static boolean onBackPressed() {
         return adlooper != null && adlooper.onBackPressed();
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (adlooper != null) adlooper.onAdActivityResult(requestCode, resultCode, data);
     }
 
     public static void onDestroy() {

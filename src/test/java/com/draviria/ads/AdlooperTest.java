@@ -237,25 +237,27 @@ public class AdlooperTest extends GameTest {
     }
 
     @Test
-    public void playHavenResultClosesOrClicksItsAd() throws Exception {
+    public void playHavenResultReachesItsAdThroughTheActivity() throws Exception {
         awaitSettings();
-        adlooper().showAdBySupplier("playhaven", "main_menu", "14", 0, null);
-        awaitHeard("onInterstitialAdDisplay");
-        adlooper().onAdActivityResult(startedRequestCode(), Activity.RESULT_OK,
-                new Intent().putExtra(PlayHavenView.BUNDLE_DISMISS_TYPE, PlayHavenView.DismissType.Launch));
+        showPlayHavenAndAnswer(1, Activity.RESULT_OK, PlayHavenView.DismissType.Launch);
         awaitHeard("onInterstitialAdDismiss");
-        adlooper().showAdBySupplier("playhaven", "main_menu", "14", 0, null);
-        waitUntil(() -> count("onInterstitialAdDisplay") == 2);
-        adlooper().onAdActivityResult(startedRequestCode(), Activity.RESULT_CANCELED,
-                new Intent().putExtra(PlayHavenView.BUNDLE_DISMISS_TYPE, PlayHavenView.DismissType.NoThanks));
+        showPlayHavenAndAnswer(2, Activity.RESULT_CANCELED, PlayHavenView.DismissType.NoThanks);
         waitUntil(() -> count("onInterstitialAdDismiss") == 2);
         assertEquals(Arrays.asList("onInterstitialAdDisplay", "onInterstitalAdClick", "onInterstitialAdDismiss",
                 "onInterstitialAdDisplay", "onInterstitialAdDismiss"), heard);
     }
 
-    /** The request code PlayHaven's full screen ad was started with. */
-    private int startedRequestCode() {
-        return shadowOf(activity).getNextStartedActivityForResult().requestCode;
+    /** Shows PlayHaven's ad (the shown-th display) and delivers its full screen result as Android does. */
+    private void showPlayHavenAndAnswer(int shown, int resultCode, PlayHavenView.DismissType dismissType)
+            throws Exception {
+        adlooper().showAdBySupplier("playhaven", "main_menu", "14", 0, null);
+        waitUntil(() -> count("onInterstitialAdDisplay") == shown);
+        Intent fullScreen;
+        do {
+            fullScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (fullScreen.getComponent() == null);
+        shadowOf(activity).receiveResult(fullScreen, resultCode,
+                new Intent().putExtra(PlayHavenView.BUNDLE_DISMISS_TYPE, dismissType));
     }
 
     @Test

@@ -59,19 +59,20 @@ public class MainActivityTest extends GameTest {
     }
 
     @Test
-    public void signsIn() {
-        // no player: the first failure starts the sign-in resolution, once
+    public void signsInAtStartOrWhenTheGameAsks() {
+        // no player: the start asks for the sign-in screen once
         Intent signIn = nextStarted(9001);
         assertEquals("com.google.android.gms.auth.SIGN_IN", signIn.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.signin_other_error), ShadowToast.getTextOfLatestToast());
-        activity.onConnectionSuspended(1);
-        idle();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(MainActivity.isClientSigned());
-        // a player signed in elsewhere: a suspended connection connects again and greets them
+        // the game's sign-in call asks again; the player signs in there
+        MainActivity.gameServicesSignIn();
+        idle();
+        signIn = nextStarted(9001);
         System.setProperty(PLAYER, "Ann");
-        activity.onConnectionSuspended(1);
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
         idle();
         assertTrue(MainActivity.isClientSigned());
         boolean greeted = false;
@@ -79,8 +80,6 @@ public class MainActivityTest extends GameTest {
             greeted |= item.msg.equals("Hello, Ann");
         }
         assertTrue(greeted);
-        // a purchase result is GoogleIAP's; the sign-in result reaching MainActivity is signIn() above
-        assertTrue(GoogleIAP.onActivityResult(GoogleIAP.RC_PURCHASE, Activity.RESULT_OK, null));
     }
 
     @Test
