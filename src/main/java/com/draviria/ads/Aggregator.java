@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.RelativeLayout;
 
 import com.draviria.ads.events.EventManager;
+import com.draviria.ads.service.InstallReferrerReceiver;
 import com.draviria.ads.suppliers.AdType;
 import com.draviria.ads.suppliers.AdlooperAdSupplier;
 import com.draviria.ads.suppliers.BaseAdSupplier;
@@ -76,6 +77,11 @@ public class Aggregator implements IAdSupplierListener {
 					@Override
 					public void run() {
 						initSuppliers();
+						// a referrer that came before the user_id was known still has its utm details to send
+						if (AdPreferences.getString("user_id") != null && AdPreferences.getString("utm_source") != null
+								&& !AdPreferences.getUpdateServerWithUtmDetails()) {
+							InstallReferrerReceiver.updateServerWithUtmDetails(activity);
+						}
 					}
 				});
 			}
@@ -212,7 +218,11 @@ public class Aggregator implements IAdSupplierListener {
 		}
 	}
 
+	/** The suppliers' onStop is their exit (MoPub destroys its interstitial): handed on only when finishing. */
 	public void onStop() {
+		if (!activity.isFinishing()) {
+			return;
+		}
 		for (BaseAdSupplier supplier : suppliers()) {
 			supplier.onStop();
 		}
@@ -403,6 +413,10 @@ public class Aggregator implements IAdSupplierListener {
 
 	@Override
 	public void onAdLoadSuccessful(AdWrapper adWrapper, CachingMode cachingMode) {
+		if (adWrapper.isClosed()) {
+			if (AdConfig.DEBUG) Log.d(TAG, "Dropping the answer of closed request " + adWrapper.getAdRequestId());
+			return;
+		}
 		adWrapper.setAdAlreadyReceived(true);
 		logAdFetchSuccessfull(ShowAdErrorType.NO_ERROR.toString(), adWrapper, cachingMode);
 		if (adWrapper.isBannerAd()) {
@@ -454,6 +468,7 @@ public class Aggregator implements IAdSupplierListener {
 
 	@Override
 	public void onAdClosed(AdWrapper adWrapper, String reason) {
+		adWrapper.setClosed(true);
 		logAdEvent("ad_closed", adWrapper, reason);
 		for (AdlooperView view : views) {
 			if (view.getActiveAdWrapper() == adWrapper) {
@@ -628,7 +643,7 @@ public class Aggregator implements IAdSupplierListener {
 
 	private void logRatingEvent(String type, String detail) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("trigger_name", String.valueOf(ratingTriggerName));
+		params.put("trigger_name", ratingTriggerName == null ? "" : ratingTriggerName);
 		params.put("trigger_level", String.valueOf(ratingTriggerLevel));
 		if (detail != null) {
 			params.put("detail", detail);

@@ -129,6 +129,34 @@ public class AdlooperTest extends GameTest {
     }
 
     @Test
+    public void aBannerClosedWhileItsRefreshLoadsStaysClosed() throws Exception {
+        awaitSettings();
+        RelativeLayout box = new RelativeLayout(activity);
+        adlooper().showAdBySupplier("adlooper", "bottom_banner", "1", 0, box);
+        awaitHeard("onBannerAdDisplay");
+        BannerView banner = aggregator().getBannerView();
+        banner.refreshBanner(); // RefreshRunner's call at each interval: the next campaign
+        waitUntil(() -> count("onBannerAdDisplay") == 2);
+        banner.refreshBanner();
+        adlooper().closeAd(false);
+        idle();
+        assertEquals(0, box.getChildCount());
+        assertEquals(Arrays.asList("onBannerAdDisplay", "onBannerAdDisplay", "onBannerAdDismiss"), heard);
+    }
+
+    @Test
+    public void adsShowAgainAfterAStopAndStart() throws Exception {
+        awaitSettings();
+        controller.pause().stop().start().resume();
+        adlooper().showAd("main_menu", 0);
+        awaitHeard("onInterstitialAdDisplay");
+        adlooper().showAd("bottom_banner", 0);
+        awaitHeard("onBannerAdDisplay");
+        adlooper().showAd("square_box", 0, new RelativeLayout(activity));
+        awaitHeard("onSquareAdDisplay");
+    }
+
+    @Test
     public void backPressAndCloseAdCloseWhatShows() throws Exception {
         awaitSettings();
         assertFalse(adlooper().onBackPressed());
@@ -233,7 +261,8 @@ public class AdlooperTest extends GameTest {
         idle();
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(popup.isPopupActive());
-        waitUntil(() -> backend().getRequests().stream().anyMatch(r -> r.startsWith("/event?type=rate_app_clicked")));
+        waitUntil(() -> backend().getRequests().stream().anyMatch(r -> r.startsWith("/event?type=rate_app_clicked")
+                && r.matches(".*trigger_name=(&.*|$)")));
     }
 
     @Test

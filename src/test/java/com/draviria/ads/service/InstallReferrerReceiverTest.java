@@ -7,9 +7,11 @@ import android.content.Intent;
 
 import com.draviria.ads.AdPreferences;
 import com.ralralio.yatzygfree.GameTest;
+import com.ralralio.yatzygfree.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -67,11 +69,21 @@ public class InstallReferrerReceiverTest extends GameTest {
     }
 
     @Test
-    public void anUnknownUserGetsNoUtmUpdate() throws Exception {
+    public void anUnknownUsersUtmDetailsGoOnceTheFirstSettingsBringTheUserId() throws Exception {
         receive("com.android.vending.INSTALL_REFERRER");
-        assertEquals("news", AdPreferences.getString("utm_source"));
         awaitSent("/event?type=app_install&user_id=-1", 1);
         assertTrue(sent("/update_utm_details?", seen).isEmpty());
+        for (int start = 1; start <= 2; start++) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            awaitSettings();
+            if (start == 1) awaitSent("/update_utm_details?user_id=user-1001&", 1);
+            Thread.sleep(500);
+            controller.pause().stop().destroy();
+        }
+        List<String> updates = sent("/update_utm_details?", seen);
+        assertEquals(1, updates.size());
+        assertTrue(updates.get(0).endsWith("&utm_source=news&utm_campaign=spring&utm_medium=mail"
+                + "&utm_content=organic&utm_other=organic"));
     }
 
     @Test
