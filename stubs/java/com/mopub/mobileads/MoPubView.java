@@ -19,7 +19,6 @@ public class MoPubView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private BannerAdListener listener;
-    private boolean autorefresh = true;
     private boolean destroyed;
 
     public MoPubView(Context context) {
@@ -35,7 +34,6 @@ public class MoPubView extends View {
     }
 
     public void setAutorefreshEnabled(boolean enabled) {
-        this.autorefresh = enabled;
     }
 
     public void loadAd() {

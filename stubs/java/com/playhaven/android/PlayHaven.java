@@ -6,11 +6,9 @@ import android.content.Context;
 public class PlayHaven {
 
     private static String token;
-    private static String secret;
 
     public static void configure(Context context, String token, String secret) {
         PlayHaven.token = token;
-        PlayHaven.secret = secret;
     }
 
     public static boolean isConfigured() {

@@ -26,9 +26,6 @@ public class AdConfig {
 
 	public static void updateUrls(String pkg) {
 		String base = System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL);
-		if (!base.endsWith("/")) {
-			base = base + "/";
-		}
 		SETTINGS_URL = base + "settings?package=" + Utility.encode(pkg) + "&device_id=";
 		CAMPAIGNS_URL = base + "campaigns?tag=";
 		ASSETS_URL = base + "assets/";

@@ -4,15 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.draviria.ads.events.EventManager;
-
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Every setting of the library, kept in one SharedPreferences file. Booleans (disable keys, flags) are
- * stored as booleans, everything else as Strings. The instance also keeps an in-memory copy of what
- * was cached or read through the cache.
+ * stored as booleans, everything else as Strings.
  */
 public class AdPreferences {
 
@@ -27,7 +21,6 @@ public class AdPreferences {
 
 	private final Context appContext;
 	private final SharedPreferences prefs;
-	private final Map<String, Object> memory = new HashMap<String, Object>();
 
 	private AdPreferences(Context appContext) {
 		this.appContext = appContext;
@@ -35,7 +28,7 @@ public class AdPreferences {
 	}
 
 	public static synchronized AdPreferences getInstance(Context context) {
-		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context appContext = context.getApplicationContext();
 		if (instance == null || instance.appContext != appContext) {
 			instance = new AdPreferences(appContext);
 		}
@@ -43,13 +36,6 @@ public class AdPreferences {
 	}
 
 	public static synchronized AdPreferences getInstance() {
-		if (instance == null) {
-			Context context = EventManager.getAppContext();
-			if (context == null) {
-				throw new IllegalStateException("AdPreferences used before getInstance(Context)");
-			}
-			return getInstance(context);
-		}
 		return instance;
 	}
 
@@ -63,20 +49,11 @@ public class AdPreferences {
 	}
 
 	public static String getString(String key) {
-		Object value = getInstance().readStored(key);
-		return value == null ? null : String.valueOf(value);
+		return getInstance().getStringFromCache(key);
 	}
 
 	public static void setString(String key, String value) {
-		AdPreferences preferences = getInstance();
-		synchronized (preferences.memory) {
-			if (value == null) {
-				preferences.memory.remove(key);
-			} else {
-				preferences.memory.put(key, value);
-			}
-		}
-		preferences.prefs.edit().putString(key, value).apply();
+		getInstance().cache(key, value);
 	}
 
 	public static boolean getBoolean(String key) {
@@ -151,47 +128,25 @@ public class AdPreferences {
 		getInstance().cache(UPDATE_SERVER_WITH_UTM_DETAILS_KEY, value);
 	}
 
-	/** Clears the preference file and the in-memory copy. */
+	/** Clears the preference file. */
 	public static void clear() {
-		AdPreferences preferences = getInstance();
-		synchronized (preferences.memory) {
-			preferences.memory.clear();
-		}
-		preferences.prefs.edit().clear().apply();
+		getInstance().prefs.edit().clear().apply();
 	}
 
 	public void cache(String key, boolean value) {
-		synchronized (memory) {
-			memory.put(key, value);
-		}
 		prefs.edit().putBoolean(key, value).apply();
 	}
 
 	public void cache(String key, String value) {
-		synchronized (memory) {
-			if (value == null) {
-				memory.remove(key);
-			} else {
-				memory.put(key, value);
-			}
-		}
 		prefs.edit().putString(key, value).apply();
 	}
 
 	public String getStringFromCache(String key) {
-		synchronized (memory) {
-			Object value = memory.get(key);
-			if (value == null) {
-				value = readStored(key);
-				if (value != null) {
-					memory.put(key, value);
-				}
-			}
-			return value == null ? null : String.valueOf(value);
-		}
+		Object value = readStored(key);
+		return value == null ? null : String.valueOf(value);
 	}
 
-	private long getCommonParamLong(String paramName, long defaultValue) {
+	long getCommonParamLong(String paramName, long defaultValue) {
 		String value = getStringFromCache(AdConfig.getCommonParamKey(paramName));
 		if (value == null) {
 			return defaultValue;

@@ -182,18 +182,6 @@ public class Aggregator implements IAdSupplierListener {
 		return value == null ? defaultValue : value;
 	}
 
-	private long getSecondsParamInMs(String name, long defaultSeconds) {
-		try {
-			return Long.parseLong(getCommonParam(name, String.valueOf(defaultSeconds))) * 1000;
-		} catch (NumberFormatException e) {
-			return defaultSeconds * 1000;
-		}
-	}
-
-	public Activity getActivity() {
-		return activity;
-	}
-
 	// ---------------------------------------------------------------- lifecycle
 
 	public void onStart() {
@@ -402,11 +390,11 @@ public class Aggregator implements IAdSupplierListener {
 	}
 
 	public long getRefreshInterval() {
-		return getSecondsParamInMs("refresh_interval", 30);
+		return AdPreferences.getInstance().getCommonParamLong("refresh_interval", 30) * 1000;
 	}
 
 	public long getXpromoUnitDisplayInterval() {
-		return getSecondsParamInMs("xpromo_unit_interval", 10);
+		return AdPreferences.getInstance().getCommonParamLong("xpromo_unit_interval", 10) * 1000;
 	}
 
 	// ---------------------------------------------------------------- answers of the suppliers

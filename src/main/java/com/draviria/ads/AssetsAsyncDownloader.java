@@ -8,10 +8,7 @@ import com.draviria.ads.events.EventManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Downloads a view's images (a comma separated list of names) from the backend into the app's files dir. */
 public class AssetsAsyncDownloader {
@@ -87,33 +84,19 @@ public class AssetsAsyncDownloader {
 
 	private static void download(String url, File target) throws IOException {
 		if (AdConfig.DEBUG) Log.d(TAG, "downloading " + url);
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		File partial = new File(target.getPath() + ".part");
 		try {
-			connection.setConnectTimeout(DownloadHelper.CONNECT_TIMEOUT_MS);
-			connection.setReadTimeout(DownloadHelper.READ_TIMEOUT_MS);
-			int code = connection.getResponseCode();
-			if (code < 200 || code >= 300) {
-				throw new IOException("HTTP " + code + " from " + url);
-			}
-			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(partial);
 			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
+				DownloadHelper.copyFromUrl(url, null, out);
 			} finally {
 				out.close();
-				in.close();
 			}
 			if (!partial.renameTo(target)) {
 				throw new IOException("could not store " + target);
 			}
 		} finally {
 			partial.delete();
-			connection.disconnect();
 		}
 	}
 }

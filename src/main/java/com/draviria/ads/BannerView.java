@@ -1,5 +1,6 @@
 package com.draviria.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.Gravity;
@@ -155,7 +156,7 @@ public class BannerView extends AdlooperView {
 
 	@Override
 	protected void setWebViewParameters(AdWrapper adWrapper) {
-		throw new UnsupportedOperationException("house banners are shown as images, not web pages");
+		// house banners are shown as images, not web pages
 	}
 
 	@Override
@@ -192,7 +193,7 @@ public class BannerView extends AdlooperView {
 			target = container;
 			params = lp;
 		} else {
-			target = (ViewGroup) aggregator.getActivity().findViewById(android.R.id.content);
+			target = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
 			params = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight(),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		}

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -13,8 +14,8 @@ import java.net.URL;
 public class DownloadHelper {
 
 	private static final String TAG = DownloadHelper.class.getName();
-	static final int CONNECT_TIMEOUT_MS = 5000;
-	static final int READ_TIMEOUT_MS = 10000;
+	private static final int CONNECT_TIMEOUT_MS = 5000;
+	private static final int READ_TIMEOUT_MS = 10000;
 	private static final String GAME_TAG_HEADER = "Game-Tag";
 
 	private final Handler handler;
@@ -45,6 +46,13 @@ public class DownloadHelper {
 
 	/** GETs url (the game tag as a request header) and returns the body; IOException unless the answer is 2xx. */
 	public static String readFromUrl(String url, String gameTag) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		copyFromUrl(url, gameTag, body);
+		return new String(body.toByteArray(), "UTF-8");
+	}
+
+	/** GETs url (the game tag, when given, as a request header) and copies the body to out. */
+	static void copyFromUrl(String url, String gameTag, OutputStream out) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod("GET");
@@ -59,13 +67,11 @@ public class DownloadHelper {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
+				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
-					body.write(buffer, 0, read);
+					out.write(buffer, 0, read);
 				}
-				return new String(body.toByteArray(), "UTF-8");
 			} finally {
 				in.close();
 			}

@@ -1,5 +1,6 @@
 package com.draviria.ads;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -108,7 +109,7 @@ public class InterstitialView extends AdlooperView {
 
 	@Override
 	protected void setWebViewParameters(AdWrapper adWrapper) {
-		throw new UnsupportedOperationException("house interstitials are shown as images, not web pages");
+		// house interstitials are shown as images, not web pages
 	}
 
 	@Override
@@ -135,7 +136,7 @@ public class InterstitialView extends AdlooperView {
 
 	@Override
 	public void showAdView() {
-		ViewGroup content = (ViewGroup) aggregator.getActivity().findViewById(android.R.id.content);
+		ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
 		if (getParent() != content) {
 			if (getParent() != null) {
 				((ViewGroup) getParent()).removeView(this);

@@ -12,17 +12,14 @@ public class GoogleIAP {
     public static final int RC_PURCHASE = 10001;
 
     private static Activity s_activity;
-    private static String s_base64Key;
 
     public static void initiate(Activity activity, String base64Key) {
         s_activity = activity;
-        s_base64Key = base64Key;
         Log.v(TAG, "initiate: licence key of " + (base64Key == null ? 0 : base64Key.length()) + " characters");
     }
 
     public static void destroy() {
         s_activity = null;
-        s_base64Key = null;
     }
 
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {

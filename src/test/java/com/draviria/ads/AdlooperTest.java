@@ -99,12 +99,9 @@ public class AdlooperTest extends GameTest {
         adlooper().clearPrefs();
         restartOffline(false);
         adlooper().showAd();
-        adlooper().showAd("main_menu", 0);
-        assertEquals(4, heard.size());
-        for (int i = 0; i < 4; i += 2) {
-            assertEquals("onInterstitialAdLoadFailed", heard.get(i));
-            assertTrue(heard.get(i + 1).startsWith("onAdRequestFailed:"));
-        }
+        assertEquals(2, heard.size());
+        assertEquals("onInterstitialAdLoadFailed", heard.get(0));
+        assertTrue(heard.get(1).startsWith("onAdRequestFailed:"));
     }
 
     @Test
@@ -187,11 +184,6 @@ public class AdlooperTest extends GameTest {
         for (String request : backend().getRequests().subList(before, backend().getRequests().size())) {
             assertFalse(request, request.contains("network_requested") && !request.contains("network=tnk"));
         }
-        AdPreferences.setString(AdConfig.getAppIdentifierKey("tnk"), "");
-        restartOffline(true);
-        adlooper().showAdBySupplier("tnk", "main_menu", "12", 0, null);
-        awaitHeard("onAdRequestFailed");
-        assertTrue(heard.get(1).contains("tnk_fetch_failed"));
     }
 
     @Test

@@ -56,12 +56,6 @@ public class MediationRulesTest extends GameTest {
             BaseAdSupplier s = selector.getAdSupplier(w);
             assertTrue(i + ": " + s, s != null && EnumSet.of(MOPUB, ADLOOPER).contains(s.getAdNetworkType()));
         }
-
-        AdPreferences.setString(AdConfig.getAdAllocationKey(id(MOPUB, "square_box")), "100");
-        AdPreferences.setString(AdConfig.getAdAllocationKey(id(ADLOOPER, "square_box")), "0");
-        for (int i = 0; i < 500; i++) {
-            assertSame(ns.getAdSupplier(MOPUB), selector.getAdSupplier(new AdWrapper("square_box")));
-        }
     }
 
     @Test

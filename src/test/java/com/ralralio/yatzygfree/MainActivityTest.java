@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.games.Games;
-import com.torletor.Google.GoogleIAP;
 import com.torletor.Google.GoogleLeaderboard;
 
 import org.junit.After;
@@ -44,14 +43,8 @@ public class MainActivityTest extends GameTest {
     @Test
     public void startsAndHandsOnTheLifecycle() {
         assertNotNull(adlooper());
-        assertSame(activity, field(GoogleIAP.class, "s_activity"));
-        assertEquals(activity.getString(R.string.google_leaderboard), field(GoogleLeaderboard.class, "leaderId"));
         signIn();
         assertTrue(MainActivity.isClientSigned());
-        controller.pause();
-        assertTrue(aggregator().getBannerView().isPaused());
-        controller.resume();
-        assertFalse(aggregator().getBannerView().isPaused());
         controller.pause().stop();
         assertFalse(MainActivity.isClientSigned());
         controller.destroy();

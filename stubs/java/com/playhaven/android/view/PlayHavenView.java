@@ -9,7 +9,7 @@ public class PlayHavenView extends View {
     public static final String BUNDLE_DISMISS_TYPE = "com.playhaven.android.view.PlayHavenView.dismissType";
 
     public enum DismissType {
-        NoThanks, BackButton, Launch
+        NoThanks, Launch
     }
 
     public PlayHavenView(Context context) {

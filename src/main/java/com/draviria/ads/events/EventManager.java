@@ -22,7 +22,7 @@ public class EventManager {
 	private static volatile Context appContext;
 
 	public static void init(Context context) {
-		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		appContext = context.getApplicationContext();
 	}
 
 	public static Context getAppContext() {

@@ -212,17 +212,8 @@ public class AdlooperAdSupplier extends BaseAdSupplier {
 		new DownloadHelper(handler).asyncDownload(new AdAsyncDownload() {
 			@Override
 			public void request() throws Exception {
-				String response = DownloadHelper.readFromUrl(url, AdPreferences.getString("game_tag"));
-				if (response == null) {
-					throw new Exception("no campaigns response from " + url);
-				}
-				JSONArray campaigns;
-				String trimmed = response.trim();
-				if (trimmed.startsWith("[")) {
-					campaigns = new JSONArray(trimmed);
-				} else {
-					campaigns = new JSONObject(trimmed).getJSONArray(tag);
-				}
+				JSONArray campaigns = new JSONObject(DownloadHelper.readFromUrl(url, AdPreferences.getString("game_tag")))
+						.getJSONArray(tag);
 				AdPreferences.setString(getCampaignsKey(), campaigns.toString());
 				AdPreferences.setString(getRefreshTimeKey(tag), String.valueOf(System.currentTimeMillis()));
 				if (AdConfig.DEBUG)

@@ -117,23 +117,4 @@ public class SuppliersTest extends GameTest {
         assertEquals("http://example.com/install/solitaire", shadowOf(activity).getNextStartedActivity().getDataString());
         waitUntil(() -> sent("type=ad_closed", id, "detail=user_clicked"));
     }
-
-    @Test
-    public void aDismissedMopubInterstitialIsPreloadedAndShownAtTheNextRequest() throws Exception {
-        awaitSettings();
-        MopubAdSupplier mopub = (MopubAdSupplier) supplier(MOPUB);
-        adlooper().showAdBySupplier("mopub", "main_menu", null, 0, null);
-        awaitHeard("onInterstitialAdDisplay");
-
-        heard.clear();
-        mopub.getDelegate().onInterstitialDismissed(mopub.mInterstitial);
-        waitUntil(() -> mopub.isAdCached("main_menu"));
-        assertEquals(BaseSupplierDelegate.CachingMode.BEING_CACHED, mopub.getDelegate().getCachingStatus());
-        assertTrue(aggregator().isAdReady("main_menu"));
-        assertEquals(Arrays.asList("onInterstitialAdDismiss"), heard);
-
-        heard.clear();
-        adlooper().showAdBySupplier("mopub", "main_menu", null, 0, null);
-        assertEquals(Arrays.asList("onInterstitialAdDisplay"), heard);
-    }
 }

@@ -32,7 +32,6 @@ public class GoogleApiClient {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
         private final List<Api> apis = new ArrayList<Api>();
-        private final List<Scope> scopes = new ArrayList<Scope>();
 
         public Builder(Context context) {
             this.context = context;
@@ -54,7 +53,6 @@ public class GoogleApiClient {
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
@@ -68,7 +66,6 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final List<Api> apis;
-    private final List<Scope> scopes;
     private boolean connecting;
     private boolean connected;
     private Player player;
@@ -78,7 +75,6 @@ public class GoogleApiClient {
         callbacks = new ArrayList<ConnectionCallbacks>(b.callbacks);
         failedListeners = new ArrayList<OnConnectionFailedListener>(b.failedListeners);
         apis = new ArrayList<Api>(b.apis);
-        scopes = new ArrayList<Scope>(b.scopes);
     }
 
     public void connect() {
@@ -99,7 +95,6 @@ public class GoogleApiClient {
                 } else {
                     Intent signIn = new Intent(ACTION_SIGN_IN);
                     signIn.setPackage(context.getPackageName());
-                    signIn.putExtra("scopes", scopes.toString());
                     ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);
                     for (OnConnectionFailedListener l : new ArrayList<OnConnectionFailedListener>(failedListeners)) {
                         l.onConnectionFailed(result);
