@@ -257,7 +257,7 @@ public class BannerView extends AdlooperView {
 		if (AdConfig.DEBUG)
 			Log.d(TAG, "Refreshing request " + adWrapper.getAdRequestId());
 		refreshPending = true;
-		adWrapper.getAdSupplier().refreshAd(adWrapper);
+		adWrapper.getAdSupplier().refreshAdFor(adWrapper);
 	}
 
 	public boolean lastRefreshCompleted() {

@@ -112,11 +112,13 @@ public class AdlooperTest extends GameTest {
         RelativeLayout squareBox = new RelativeLayout(activity);
         adlooper().showAd("bottom_banner", 0, bannerBox);
         awaitHeard("onBannerAdDisplay");
-        waitUntil(() -> count("onBannerAdDisplay") >= 2);
+        Thread.sleep(500); // the two slots' refreshes half an interval apart
         adlooper().showAd("square_box", 0, squareBox);
         awaitHeard("onSquareAdDisplay");
         assertTrue(bannerBox.getChildAt(0) instanceof BannerView);
         assertTrue(squareBox.getChildAt(0) instanceof BannerView);
+        // both on MoPub: each slot's refresh is answered in its own slot, again and again
+        waitUntil(() -> count("onBannerAdDisplay") >= 4 && count("onSquareAdDisplay") >= 4);
 
         adlooper().onBannerCloseButtonClick();
         idle();

@@ -115,6 +115,12 @@ public abstract class BaseAdSupplier {
 		serveRequest(adWrapper);
 	}
 
+	/** Refreshes a shown ad; the delegate answers for this request, not for the last one requested. */
+	public void refreshAdFor(AdWrapper adWrapper) {
+		supplierDelegate.setAdWrapper(adWrapper);
+		refreshAd(adWrapper);
+	}
+
 	/**
 	 * Shows the cached ad for the queued request, or takes the fetch lock and loads one; when a fetch is
 	 * running the request just waits in the queue (it is served when the lock is released).
