@@ -2,5 +2,5 @@
 package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
-    MISSING_AD_UNIT_ID
+    MISSING_AD_UNIT_ID, INTERNAL_ERROR
 }

@@ -93,7 +93,8 @@ public class AdNetworkValidator {
 			this.getAdLimitExceedMap(false,adWrapper.getLocationCategory()).put(adnet, 0);
 		
 		//find if next ad is possible or not
-		if (this.getAdLimitExceedMap(false,adWrapper.getLocationCategory()).get(adWrapper.getAdSupplier().getAdNetworkType())<=0)
+		Integer adLimit = this.getAdLimitExceedMap(false,adWrapper.getLocationCategory()).get(adnet);
+		if (adLimit == null || adLimit<=0)
 			isLimitExceeded = true;
 		
 		return isLimitExceeded;

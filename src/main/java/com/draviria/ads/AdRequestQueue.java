@@ -86,7 +86,7 @@ public synchronized AdWrapper fetchFailedExpiryValidation() {
 	
 public void setClosed(boolean close) { 
 	for(AdWrapper tAdWrapper : this.adRequestQueue){
-		tAdWrapper.setClosed(true);
+		tAdWrapper.setClosed(close);
 	}	
 		}
 

@@ -30,6 +30,6 @@ public class BannerSize {
 	public static BannerSize getBannerSizeByDevice(){ return new BannerSize(AdConfig.BANNER_WIDTH, AdConfig.BANNER_HEIGHT); }
 	
 	public static boolean doesFit(BannerSize availableSize, BannerSize imageSize){
-		return (availableSize.getWidth() > imageSize.getWidth()) && (availableSize.getHeight() > imageSize.getHeight());
+		return (availableSize.getWidth() >= imageSize.getWidth()) && (availableSize.getHeight() >= imageSize.getHeight());
 	}
 }

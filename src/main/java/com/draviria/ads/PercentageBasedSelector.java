@@ -85,6 +85,7 @@ public class PercentageBasedSelector extends BaseSelector
 					BaseAdSupplier adSupplier = networkSupplier.getAdSupplierListForLocation(adWrapper.getLocationCategory()).get(cAdNetwork);
 					if (adSupplier != null && adSupplier.isRequestFromTimerButCachedAdNotAvailable(adWrapper)) 
 					{
+						randWeight = adShownAllocationMapForThisRequest.get(cAdNetwork);
 						continue;
 					}
 					return adSupplier;
@@ -123,7 +124,7 @@ public class PercentageBasedSelector extends BaseSelector
 		if(cumulativeWeight > failedSupplierWeight)
 			fractionToIncrementWeight = failedSupplierWeight / (cumulativeWeight - failedSupplierWeight);
 		
-		for (AdNetworkType iadNetwork : allSuppliers.keySet()) 
+		for (AdNetworkType iadNetwork : suppliersMap.keySet()) 
 		{
 			float multiplier = exclusionList.contains(allSuppliers.get(iadNetwork))?0:1+fractionToIncrementWeight;
 			suppliersMap.put(iadNetwork, (int)(suppliersMap.get(iadNetwork)*multiplier));

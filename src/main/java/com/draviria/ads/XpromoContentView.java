@@ -32,12 +32,12 @@ public class XpromoContentView extends LinearLayout{
 	protected AdWrapper adWrapper;
 	protected ProgressBar progressBar;
 	protected int xpromoAdUnitDisplayInterval = 10*1000; //10 seconds
-	private boolean isAlive = false;
+	private volatile boolean isAlive = false;
     protected LayoutParams layoutParams;
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 	protected Handler viewHandler;
     private Thread progressbarThread = null;
-    protected int progress = 0;
+    protected volatile int progress = 0;
 	
 	
 	public XpromoContentView (Context context, Aggregator aggregator){
@@ -168,7 +168,8 @@ public class XpromoContentView extends LinearLayout{
 			            try {
 							Thread.sleep(50);
 						} catch (InterruptedException e)  {
-							e.printStackTrace();}
+							e.printStackTrace();
+							return;}
 			      }
 			    	if (isAlive){
 			    		try {

@@ -247,6 +247,7 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 			initLayoutDone=true;
 		}
 		catch(Exception e){
+			initLayoutDone=false;
 			if(AdConfig.DEBUG){
 				Log.d( TAG, "Exception occurred while creating layout for five star popup");
 				e.printStackTrace();
@@ -376,8 +377,9 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 		logoView.setId(2);
 		//Scaling the logo image relative to the device size.
 		RelativeLayout.LayoutParams lpLogoView = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
-		float width = lpLogoView.width;
-		float height = lpLogoView.height;
+		logoView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED); // the logo image's own size
+		float width = logoView.getMeasuredWidth();
+		float height = logoView.getMeasuredHeight();
 		float scale = Math.min (Utility.deviceWidth(context)/(width * 6),
 				Utility.deviceHeight(context)/(height * 6));
 		lpLogoView.width = (int) (width * scale);
@@ -499,7 +501,10 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 							{ 
 								if (marketIntent.resolveActivity( context.getPackageManager()) != null) {
 									context.startActivity(marketIntent);
-								}	
+								}
+								else {
+									throw new ActivityNotFoundException(); // no store app: the web store below
+								}
 							}
 							else{
 								Utility.toastMsg((Activity) context, "Thank You!!");
@@ -558,6 +563,9 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 					try{
 						if(!initLayoutDone){
 							initLayout();
+						}
+						if(!initLayoutDone){
+							return; // the layout could not be built: nothing shows
 						}
 						addContentToLayout();
 						aggregator.onRateAppDisplayed();

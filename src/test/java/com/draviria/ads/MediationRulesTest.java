@@ -46,7 +46,17 @@ public class MediationRulesTest extends GameTest {
     }
 
     @Test
-    public void percentageDrawsOnlyNetworksWithWeightLeft() {
+    public void percentageDrawsOnlyNetworksWithWeightLeft() throws Exception {
+        // the Timer's request passes over networks with no cached ad, never onto one with no weight left
+        BaseAdSupplier playhaven = ns.getAdSupplier(PLAYHAVEN);
+        playhaven.preload(MENU);
+        waitUntil(() -> playhaven.isAdCached(MENU));
+        AdWrapper timer = new AdWrapper(MENU);
+        timer.setForcedAd(true);
+        timer.addToFailedSuppliers(playhaven);
+        for (int i = 0; i < 100; i++) {
+            assertNull(new PercentageBasedSelector(ns.getAdSupplierMap(), ns).getAdSupplier(timer));
+        }
         AdPreferences.setString(AdConfig.getAdAllocationKey(id(TNK, MENU)), "0");
         disable(AdConfig.getAdDisableKey(id(KIWI, MENU)));
         PercentageBasedSelector selector = new PercentageBasedSelector(ns.getAdSupplierMap(), ns);
@@ -56,6 +66,9 @@ public class MediationRulesTest extends GameTest {
             BaseAdSupplier s = selector.getAdSupplier(w);
             assertTrue(i + ": " + s, s != null && EnumSet.of(MOPUB, ADLOOPER).contains(s.getAdNetworkType()));
         }
+        // an allocation that is no number leaves its network out of the draw
+        AdPreferences.setString(AdConfig.getAdAllocationKey(id(ADLOOPER, MENU)), "none");
+        assertSame(ns.getAdSupplier(MOPUB), new PercentageBasedSelector(ns.getAdSupplierMap(), ns).getAdSupplier(w));
     }
 
     @Test
@@ -99,6 +112,7 @@ public class MediationRulesTest extends GameTest {
     public void validatorCountsRetriesAndLimits() {
         AdNetworkValidator v = new AdNetworkValidator(ns.getAdSupplierMap(), ns);
         AdWrapper w = new AdWrapper(MENU);
+        assertTrue(v.updateAdLimitExceed(w)); // a failed request that no supplier took
         w.setAdSupplier(ns.getAdSupplier(MOPUB)); // fetch_retry 2
         assertFalse(v.shouldGetNextAdSupplier(w));
         v.updateAdFetchRetry(w);

@@ -123,12 +123,13 @@ public class CustomIMobileDelegate extends BaseSupplierDelegate implements
 										tAdWrapper.getLocationCategory(),
 										getCachingStatus());
 							}
-							getAdSupplier().releaseAdFetchLock(true);
 						} catch (Exception e) {
 							if (AdConfig.DEBUG) {
 								e.printStackTrace();
 							}
 							EventManager.logExceptionEvent(e, false, 0);
+						} finally {
+							getAdSupplier().releaseAdFetchLock(true);
 						}
 					}
 				});
@@ -174,14 +175,14 @@ public class CustomIMobileDelegate extends BaseSupplierDelegate implements
 													.getAdNetworkType()));
 							adSupplierListener.onAdLoadFailed(tAdWrapper);
 						}
-
-						getAdSupplier().releaseAdFetchLock(false);
-						getAdSupplier().removeBannerFromView();
 					} catch (Exception e) {
 						if (AdConfig.DEBUG) {
 							e.printStackTrace();
 						}
 						EventManager.logExceptionEvent(e, false, 0);
+					} finally {
+						getAdSupplier().releaseAdFetchLock(false);
+						getAdSupplier().removeBannerFromView();
 					}
 				}
 			});

@@ -73,6 +73,9 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
             @Override
             public void run() {
                 try {
+                    if (adWrapper == null) {
+                        return; // a click already closed the ad and preloaded the next one
+                    }
                     // Preloading on dismiss of ad
                     mAdSupplier.setCacheWrapper(adWrapper);
                     if (mAdSupplier.canPreload(true) && mAdSupplier.isCachingEnabled(adWrapper.getLocationCategory())) {
@@ -165,7 +168,7 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
                     } else {
                         mAdSupplier.setIsCaching(false);
                         mAdSupplier.onAdNetworkCall("onInterstitialLoaded");
-                        if (getCachingStatus() == CachingMode.BEING_CACHED && getInterstitial().isReady()) {
+                        if (getCachingStatus() == CachingMode.BEING_CACHED) {
                             if (getInterstitial().isReady()) {
                                 if (AdConfig.DEBUG) {
                                     Log.d(TAG, "Successfully cached the ad");

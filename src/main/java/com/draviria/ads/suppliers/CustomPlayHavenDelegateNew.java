@@ -63,11 +63,11 @@ public class CustomPlayHavenDelegateNew extends BaseSupplierDelegate implements 
                             getAdSupplier().displayAd(placement.getPlacementTag(), cachingMode);
                         }
                     }
-
-                    mAdSupplier.releaseAdFetchLock(true);
                 } catch (Exception e) {
                     if (AdConfig.DEBUG) e.printStackTrace();
                     EventManager.logExceptionEvent(e, false, 0);
+                } finally {
+                    mAdSupplier.releaseAdFetchLock(true);
                 }
             }
         });
@@ -97,10 +97,11 @@ public class CustomPlayHavenDelegateNew extends BaseSupplierDelegate implements 
                             adSupplierListener.onAdLoadFailed(tAdWrapper);
                         }
                     }
-                    mAdSupplier.releaseAdFetchLock(false);
                 }catch (Exception e) {
                     if (AdConfig.DEBUG) e.printStackTrace();
                     EventManager.logExceptionEvent(e, false, 0);
+                } finally {
+                    mAdSupplier.releaseAdFetchLock(false);
                 }
                 getAdSupplier().updateFailureEligibility();
             }
@@ -140,10 +141,13 @@ public class CustomPlayHavenDelegateNew extends BaseSupplierDelegate implements 
         mAdSupplier.handler.post(new Runnable() {
             public void run() {
                 try {
+                    // after a restart the shown ad's wrapper is only in the preferences
+                    AdWrapper closedWrapper = adWrapper != null ? adWrapper
+                            : getAdWrapperFromString(AdPreferences.getString("playhaven_adwrapper_info"));
                     if (AdConfig.DEBUG) Log.i(TAG, "AD DISMISSED: User dismissed ad, location: "
-                            + adWrapper.getLocation());
-                    adWrapper.setFailureReason(ShowAdErrorType.NO_ERROR.toString());
-                    adSupplierListener.onAdClosed(adWrapper, "user_closed");
+                            + closedWrapper.getLocation());
+                    closedWrapper.setFailureReason(ShowAdErrorType.NO_ERROR.toString());
+                    adSupplierListener.onAdClosed(closedWrapper, "user_closed");
                 } catch (Exception e) {
                     if (AdConfig.DEBUG) e.printStackTrace();
                     EventManager.logExceptionEvent(e, false, 0);

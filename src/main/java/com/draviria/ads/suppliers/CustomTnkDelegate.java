@@ -88,11 +88,12 @@ public class CustomTnkDelegate extends BaseSupplierDelegate implements TnkAdList
                 tAdWrapper.setViewType(true);
                 adSupplierListener.onAdLoadSuccessful(tAdWrapper, getCachingStatus());
             }
-            getAdSupplier().releaseAdFetchLock(false);
         } catch (Exception e) {
 
             if (AdConfig.DEBUG) e.printStackTrace();
             EventManager.logExceptionEvent(e, false, 0);
+        } finally {
+            getAdSupplier().releaseAdFetchLock(false);
         }
     }
 
@@ -130,10 +131,11 @@ public class CustomTnkDelegate extends BaseSupplierDelegate implements TnkAdList
                     adSupplierListener.onAdLoadFailed(tAdWrapper);
                 }
             }
-            getAdSupplier().releaseAdFetchLock(false);
         } catch (Exception e) {
             if (AdConfig.DEBUG) e.printStackTrace();
             EventManager.logExceptionEvent(e, false, 0);
+        } finally {
+            getAdSupplier().releaseAdFetchLock(false);
         }
     }
 

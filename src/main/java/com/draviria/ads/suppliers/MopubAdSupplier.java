@@ -11,6 +11,7 @@ import com.draviria.ads.AdWrapper;
 import com.draviria.ads.Eligibility;
 import com.draviria.ads.IAdSupplierListener;
 import com.draviria.ads.events.EventManager;
+import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
@@ -218,7 +219,7 @@ public class MopubAdSupplier extends BaseAdSupplier {
 						"Cached ad not present, adwrapper not present in delegate or adwrapper is not for interstitial ad");
 			return false;
 		}
-		else if (mInterstitial.isReady()) {
+		else if (mInterstitial != null && mInterstitial.isReady()) {
 			if (AdConfig.DEBUG)
 				Log.d(getTag(), " isAdCached called: Cached ad present for placement - " + locationCode);
 		} else {
@@ -226,7 +227,7 @@ public class MopubAdSupplier extends BaseAdSupplier {
 				Log.d(getTag(), " isAdCached called: Cached ad not present for placement - " + locationCode);
 		}
 
-		return (mInterstitial.isReady());
+		return (mInterstitial != null && mInterstitial.isReady());
 	}
 
 	@Override
@@ -305,6 +306,8 @@ public class MopubAdSupplier extends BaseAdSupplier {
 			if (AdConfig.DEBUG) {
 				Log.d(getTag(), "Interstitial object is NULL in mopub");
 			}
+			getDelegate().onInterstitialFailed(null, MoPubErrorCode.INTERNAL_ERROR);
+			return;
 		}
 		mInterstitial.load();
 		onAdNetworkCall("loadInterstitial");

@@ -2,14 +2,17 @@ package com.draviria.ads.suppliers;
 
 import static com.draviria.ads.AdNetworkType.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.draviria.ads.AdConfig;
+import com.draviria.ads.AdLooperListener;
 import com.draviria.ads.AdPreferences;
 import com.draviria.ads.AdValidator;
 import com.draviria.ads.AdWrapper;
@@ -18,9 +21,12 @@ import com.mopub.mobileads.MoPubInterstitial;
 import com.ralralio.yatzygfree.GameTest;
 import com.tnkfactory.ad.TnkSession;
 
+import jp.co.imobile.android.AdRequestResult;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 public class SuppliersTest extends GameTest {
@@ -78,12 +84,39 @@ public class SuppliersTest extends GameTest {
         mopub.mInterstitial.setInterstitialAdListener(mopub.getDelegate());
         assertEquals(AdValidator.getFetchFailed(MOPUB) + ", MoPub error code: MISSING_AD_UNIT_ID",
                 fail(mopub, "main_menu"));
+        // the game finished: onStop destroyed the interstitial, a late request still gets its answer
+        mopub.onStop();
+        assertEquals(AdValidator.getFetchFailed(MOPUB) + ", MoPub error code: INTERNAL_ERROR",
+                fail(mopub, "main_menu"));
 
         TnkSession.initInstance(activity, "");
         assertEquals(AdValidator.getFetchFailed(TNK), fail(supplier(TNK), "main_menu"));
         // a PlayHaven placement with no tag
         AdPreferences.setString(AdConfig.getAppNetworkKeyAuxKey("playhaven"), "");
         assertEquals(AdValidator.getFetchFailed(PLAYHAVEN), fail(supplier(PLAYHAVEN), ""));
+    }
+
+    @Test
+    public void iMobileFreesItsFetchLockWhenTheGamesListenerThrows() throws Exception {
+        awaitSettings();
+        idle();
+        adlooper().setAdLooperListener((AdLooperListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AdLooperListener.class}, (p, m, a) -> {
+                    heard.add(m.getName());
+                    throw new IllegalStateException(m.getName());
+                }));
+        BaseAdSupplier imobile = supplier(IMOBILE);
+        adlooper().showAdBySupplier("imobile", "bottom_banner", "13", 0, null);
+        awaitHeard("onBannerAdDisplay");
+        assertFalse((Boolean) field(imobile, "adFetchLock"));
+
+        adlooper().showAdBySupplier("imobile", "bottom_banner", "13", 0, null);
+        ((CustomIMobileDelegate) field(imobile, "supplierDelegate"))
+                .onFailed(new AdRequestResult(AdRequestResult.ResultType.FAILED), null);
+        while (!heard.contains("onBannerAdLoadFailed")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse((Boolean) field(imobile, "adFetchLock"));
     }
 
     @Test
