@@ -256,7 +256,7 @@ public class MainActivity extends BaseGameActivity
                     mGoogleApiClient.connect();
 
                 } else {
-                    Toast.makeText(this, R.string.signin_other_error, 1000).show();
+                    Toast.makeText(this, R.string.signin_other_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
