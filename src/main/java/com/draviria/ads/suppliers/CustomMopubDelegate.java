@@ -74,7 +74,7 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
             public void run() {
                 try {
                     if (adWrapper == null) {
-                        return; // a click already closed the ad and preloaded the next one
+                        return; // the click already did the preload and the close
                     }
                     // Preloading on dismiss of ad
                     mAdSupplier.setCacheWrapper(adWrapper);
