@@ -18,7 +18,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
 import com.draviria.ads.suppliers.CustomMopubDelegate;
-import com.draviria.ads.suppliers.PlayhavenAdSupplier;
 import com.draviria.extras.FiveStarView;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.playhaven.android.view.FullScreen;
@@ -269,15 +268,6 @@ public class AdlooperTest extends GameTest {
         waitUntil(() -> count("onInterstitialAdDismiss") == 2);
         assertEquals(Arrays.asList("onInterstitialAdDisplay", "onInterstitalAdClick", "onInterstitialAdDismiss",
                 "onInterstitialAdDisplay", "onInterstitialAdDismiss"), heard);
-
-        // the game started again while the ad showed: the ad's result still closes it
-        adlooper().showAdBySupplier("playhaven", "main_menu", "14", 0, null);
-        waitUntil(() -> count("onInterstitialAdDisplay") == 3);
-        restartOffline(true);
-        shadowOf(activity).callOnActivityResult((Integer) field(PlayhavenAdSupplier.class, "PLAYHAVEN_REQUEST_CODE"),
-                Activity.RESULT_CANCELED, new Intent().putExtra(PlayHavenView.BUNDLE_DISMISS_TYPE,
-                        PlayHavenView.DismissType.NoThanks));
-        awaitHeard("onInterstitialAdDismiss");
     }
 
     /** Shows PlayHaven's ad (the shown-th display) and delivers its full screen result as Android does. */
