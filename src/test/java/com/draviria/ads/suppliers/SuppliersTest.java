@@ -114,6 +114,7 @@ public class SuppliersTest extends GameTest {
         ((CustomIMobileDelegate) field(imobile, "supplierDelegate"))
                 .onFailed(new AdRequestResult(AdRequestResult.ResultType.FAILED), null);
         while (!heard.contains("onBannerAdLoadFailed")) {
+            assertFalse(shadowOf(Looper.getMainLooper()).isIdle()); // an empty queue fails, not hangs
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertFalse((Boolean) field(imobile, "adFetchLock"));
