@@ -193,7 +193,7 @@ public class BannerView extends AdlooperView {
 			target = container;
 			params = lp;
 		} else {
-			target = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+			target = ((Activity) context).findViewById(android.R.id.content);
 			params = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight(),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		}

@@ -136,7 +136,7 @@ public class InterstitialView extends AdlooperView {
 
 	@Override
 	public void showAdView() {
-		ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+		ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
 		if (getParent() != content) {
 			if (getParent() != null) {
 				((ViewGroup) getParent()).removeView(this);

@@ -77,7 +77,7 @@ public class PercentageBasedSelector extends BaseSelector
 
 		if (cumulativeWeight > 0)
 		{
-			int randWeight = (int) random.nextInt(cumulativeWeight);
+			int randWeight = random.nextInt(cumulativeWeight);
 			for (AdNetworkType cAdNetwork : adShownAllocationMapForThisRequest.keySet())
 			{
 				if (randWeight < adShownAllocationMapForThisRequest.get(cAdNetwork))

@@ -45,7 +45,7 @@ public class Timer extends Thread {
                         Log.d(TAG, "Cached Ad exists. Ad will get displayed by timer");
                         // Set this cached Ad for display.
 
-                        AdWrapper timerAdWrapper = (AdWrapper) adWrapper.clone();
+                        AdWrapper timerAdWrapper = adWrapper.clone();
                         timerAdWrapper.setForcedAd(true);
                         timerAdWrapper.addToFailedSuppliers(adWrapper.getAdSupplier());
                         aggregator.onAdRequestExpired(ShowAdErrorType.SUPPLIER_RESPONSE_EXPIRED.toString(),

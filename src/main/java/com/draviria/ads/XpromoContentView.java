@@ -112,7 +112,7 @@ public class XpromoContentView extends LinearLayout{
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(xpromoAdUnitDisplayInterval/50);
 		RelativeLayout.LayoutParams lpProgressBar = new RelativeLayout.LayoutParams(
-				(int)(((width * 52)/60)),
+				(width * 52)/60,
 				dpToPxNew(3)); 
 		lpProgressBar.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lpProgressBar.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -159,7 +159,7 @@ public class MainActivity extends BaseGameActivity
     public static void updateTopScoreLeaderboard(int score) {
         try {
             Games.Leaderboards.submitScore(
-                    mGoogleApiClient, "leaderboardid", (long)score
+                    mGoogleApiClient, "leaderboardid", score
             );
 
             Log.e("updateTopScoreLeaderboard" + score, TAG);
@@ -175,7 +175,7 @@ public class MainActivity extends BaseGameActivity
 
         try {
             Games.Leaderboards.submitScore(
-                    mGoogleApiClient, leaderId, (long)score
+                    mGoogleApiClient, leaderId, score
             );
 
             Log.e("updateTopScoreLeaderboard" + score, TAG);

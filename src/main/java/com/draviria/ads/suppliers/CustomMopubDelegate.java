@@ -210,7 +210,7 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
     }
 
     protected MoPubInterstitial getInterstitial(){
-        return ((MopubAdSupplier)this.mAdSupplier).mInterstitial;
+        return getAdSupplier().mInterstitial;
     }
 
 	@Override

@@ -50,14 +50,14 @@ public class CustomPlayHavenDelegateNew extends BaseSupplierDelegate implements 
                             String toastStr = mAdSupplier.adNetworkType.getSupplierName() + ": caching ad";
                             Utility.toastMsg((Activity) context, toastStr);
                         }
-                        ((PlayhavenAdSupplier)mAdSupplier).getLocPHrequestMap().put(placement.getPlacementTag(), placement);
+                        getAdSupplier().getLocPHrequestMap().put(placement.getPlacementTag(), placement);
                     } else {
                         AdWrapper tAdWrapper = adSupplierListener.fetchSuccessfullExpiryValidation(mAdSupplier.getAdRequestQueue(), getCachingStatus());
                         // There was some issue retrieving adrequest data may be expired
                         if (tAdWrapper == null || tAdWrapper.isExpired()) {
                             // do nothing
                         } else {
-                            ((PlayhavenAdSupplier)mAdSupplier).getLocPHrequestMap().put(placement.getPlacementTag(), placement);
+                            getAdSupplier().getLocPHrequestMap().put(placement.getPlacementTag(), placement);
                             setAdWrapper(tAdWrapper);
                             // displaying the ad
                             getAdSupplier().displayAd(placement.getPlacementTag(), cachingMode);

@@ -58,8 +58,8 @@ public class MopubAdSupplier extends BaseAdSupplier {
 
 		if (AdConfig.DEBUG)
 			Log.d(getTag(), "onCreate mopub - key used is: " + interstitialKey);
-		mInterstitial.setInterstitialAdListener((com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener) supplierDelegate);
-		dummyInterstitial.setInterstitialAdListener((com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener) supplierDelegate);
+		mInterstitial.setInterstitialAdListener(getDelegate());
+		dummyInterstitial.setInterstitialAdListener(getDelegate());
 		initDummyBannerView();
 		initDummySquareView();
 	}
