@@ -231,8 +231,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
     	AdAsyncDownload asyncDownloadTask =new AdAsyncDownload(){
 			@Override
 			public void request() throws Exception {
-				final String url;
-				url = AdConfig.UPDATE_UTM_DETAILS_URL+params;
+				final String url = AdConfig.UPDATE_UTM_DETAILS_URL+params;
 				String response=DownloadHelper.readFromUrl(url,AdPreferences.getString("game_tag"));
 				
 				if (AdConfig.DEBUG) {

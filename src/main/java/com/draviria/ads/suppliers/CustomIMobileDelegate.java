@@ -104,14 +104,12 @@ public class CustomIMobileDelegate extends BaseSupplierDelegate implements
 					@Override
 					public void run() {
 						try {
-							AdWrapper tAdWrapper = null;
-							AdWrapper token = adSupplierListener
+							AdWrapper tAdWrapper = adSupplierListener
 									.fetchSuccessfullExpiryValidation(
 											getAdSupplier().getAdRequestQueue(),
 											getCachingStatus());
 
-							if (token != null && !token.isExpired()) {
-								tAdWrapper = token;
+							if (tAdWrapper != null && !tAdWrapper.isExpired()) {
 								tAdWrapper.setViewType(true);
 								adSupplierListener.onAdLoadSuccessful(
 										tAdWrapper, getCachingStatus());
@@ -161,14 +159,12 @@ public class CustomIMobileDelegate extends BaseSupplierDelegate implements
 				@Override
 				public void run() {
 					try {
-						AdWrapper tAdWrapper = null;
-						AdWrapper token = adSupplierListener
+						AdWrapper tAdWrapper = adSupplierListener
 								.fetchFailedExpiryValidation(getAdSupplier()
 										.getAdRequestQueue());
-						token = getCachingStatusForAdWrapper(token) ? token
+						tAdWrapper = getCachingStatusForAdWrapper(tAdWrapper) ? tAdWrapper
 								: null;
-						if (token != null && !token.isExpired()) {
-							tAdWrapper = token;
+						if (tAdWrapper != null && !tAdWrapper.isExpired()) {
 							tAdWrapper
 									.setFailureReason(AdValidator
 											.getFetchFailed(getAdSupplier()

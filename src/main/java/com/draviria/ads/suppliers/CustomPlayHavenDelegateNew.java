@@ -206,9 +206,8 @@ public class CustomPlayHavenDelegateNew extends BaseSupplierDelegate implements 
                 extraId = Integer.parseInt(arr[2]);
             }
             String gameName = arr[3];
-            BaseAdSupplier adSupp = mAdSupplier;
             String location = arr[5];
-            wrapper = new AdWrapper(adRequestId, id, extraId, gameName, adSupp, location);
+            wrapper = new AdWrapper(adRequestId, id, extraId, gameName, mAdSupplier, location);
         }
         return wrapper;
     }
