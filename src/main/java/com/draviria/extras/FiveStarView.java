@@ -360,20 +360,20 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		LayoutParams lpCloseBtn = new LayoutParams( LayoutParams.WRAP_CONTENT, 
+		LayoutParams lpLogo = new LayoutParams( LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT);
-		lpCloseBtn.addRule(BELOW,titleView.getId());
+		lpLogo.addRule(BELOW,titleView.getId());
 		if(appOrientation){
-			lpCloseBtn.setMargins( (int)Utility.dpToPxNew(context,48),
+			lpLogo.setMargins( (int)Utility.dpToPxNew(context,48),
 					(int)Utility.dpToPxNew(context, 10), (int) Utility.dpToPxNew(context,24),
 					(int) Utility.dpToPxNew(context, 10));
 		}
 		else{
-			lpCloseBtn.setMargins( (int)Utility.dpToPxNew(context,48),
+			lpLogo.setMargins( (int)Utility.dpToPxNew(context,48),
 					(int) Utility.dpToPxNew(context, 5), (int)Utility.dpToPxNew(context, 24), 
 					(int) Utility.dpToPxNew(context, 5));
 		}
-		this.logoView.setLayoutParams(lpCloseBtn);
+		this.logoView.setLayoutParams(lpLogo);
 		logoView.setId(2);
 		//Scaling the logo image relative to the device size.
 		RelativeLayout.LayoutParams lpLogoView = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
@@ -469,20 +469,20 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView{
 		okButton.setTypeface(Typeface.DEFAULT_BOLD);
 		okButton.setTextColor(Color.WHITE);
 		
-		LayoutParams lpCloseBtn = new LayoutParams( LayoutParams.WRAP_CONTENT, 
+		LayoutParams lpOkBtn = new LayoutParams( LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT); 
-		lpCloseBtn.addRule(BELOW,ratingBar.getId());
-		lpCloseBtn.addRule(CENTER_HORIZONTAL);
+		lpOkBtn.addRule(BELOW,ratingBar.getId());
+		lpOkBtn.addRule(CENTER_HORIZONTAL);
 		if(appOrientation){
-			lpCloseBtn.setMargins( (int)Utility.dpToPxNew(context, 35),
+			lpOkBtn.setMargins( (int)Utility.dpToPxNew(context, 35),
 					0, (int) Utility.dpToPxNew(context, 25),
 					(int) Utility.dpToPxNew(context, 35));
 		} else{
-			lpCloseBtn.setMargins ((int) Utility.dpToPxNew(context, 45),
+			lpOkBtn.setMargins ((int) Utility.dpToPxNew(context, 45),
 									0,(int) Utility.dpToPxNew(context, 45),
 									(int) Utility.dpToPxNew(context, 18));
 		}
-		okButton.setLayoutParams(lpCloseBtn);
+		okButton.setLayoutParams(lpOkBtn);
 		okButton.setId( 4);
 		okButton.setVisibility(View.INVISIBLE);
 		okButton.setOnClickListener(new View.OnClickListener() {

@@ -67,8 +67,8 @@ public class TnkAdSupplier extends BaseAdSupplier {
 	public void requestIntegrationStatus() {
 		TnkSession.queryPublishState(activity, false, new ServiceCallback() {
 			@Override
-			public void onReturn(Context context, Object d) {
-				int state = ((Integer) d).intValue();
+			public void onReturn(Context context, Object result) {
+				int state = ((Integer) result).intValue();
 				switch (state) {
 					case 1:
 					case 0:
