@@ -492,15 +492,15 @@ public class MopubAdSupplier extends BaseAdSupplier {
 	}
 
 	public boolean isDummyAd(MoPubView requestAd) {
-		boolean returnValue1 = false;
-		boolean returnValue2 = false;
+		boolean isDummyBanner = false;
+		boolean isDummySquare = false;
 		if (dummyBanner != null) {
-			returnValue1 = dummyBanner.equals(requestAd);
+			isDummyBanner = dummyBanner.equals(requestAd);
 		}
 		if(dummySquare!=null){
-			returnValue2 = dummySquare.equals(requestAd);
+			isDummySquare = dummySquare.equals(requestAd);
 		}
-		return (returnValue1 || returnValue2);
+		return (isDummyBanner || isDummySquare);
 	}
 
 	@Override
